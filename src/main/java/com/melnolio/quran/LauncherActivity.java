@@ -15,7 +15,6 @@ import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -94,21 +93,15 @@ public class LauncherActivity extends Activity {
                 File dir = new File(getCacheDir(), "picked/" + id);
                 dir.mkdirs();
                 File f = new File(dir, name == null ? "file" : new File(name).getName());
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 InputStream in = getContentResolver().openInputStream(uri);
-                try {
-                    byte[] buf = new byte[16384];
-                    int n;
-                    while ((n = in.read(buf)) > 0) bytes.write(buf, 0, n);
-                } finally { in.close(); }
+                byte[] bytes;
+                try { bytes = LocalServer.readAll(in); } finally { in.close(); }
                 FileOutputStream out = new FileOutputStream(f);
-                try { bytes.writeTo(out); } finally { out.close(); }
+                try { out.write(bytes); } finally { out.close(); }
                 LocalServer.putPick(id, f);
-                base64 = Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+                base64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
             }
-        } catch (Throwable t) {
-            base64 = null;
-        }
+        } catch (Throwable ignored) {}
         appBridge.replyPick(base64, id);
     }
 }

@@ -128,7 +128,7 @@ class LocalServer implements Runnable {
      * Buffers the whole stream in memory, 16 KiB at a time, so Content-Length is exact before any
      * header goes out.
      */
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         byte[] buf = new byte[16384];
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int n;
