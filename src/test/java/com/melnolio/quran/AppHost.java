@@ -155,10 +155,11 @@ public class AppHost {
                 ShadowDownloadManager.ShadowRequest r = shadowOf(shadowOf(dm).getRequest(id));
                 if (!content.containsKey(id)) {
                     try (InputStream in = new URL(r.getUri().toString()).openStream()) {
-                        content.put(id, LocalServer.readAll(in));
+                        byte[] bytes = LocalServer.readAll(in);
+                        content.put(id, bytes);
                         due.put(id, SystemClock.uptimeMillis() + 1500);
-                        r.setTotalSize(content.get(id).length);
-                        r.setBytesSoFar(content.get(id).length / 2);
+                        r.setTotalSize(bytes.length);
+                        r.setBytesSoFar(bytes.length / 2);
                         r.setStatus(DownloadManager.STATUS_RUNNING);
                     } catch (IOException e) {
                         content.put(id, null);
