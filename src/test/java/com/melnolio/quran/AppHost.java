@@ -22,11 +22,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,25 +35,18 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
-import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppHost {
+public class AppHost extends AppTestBase {
 
     public static void main(String[] args) {
         Result r = JUnitCore.runClasses(AppHost.class);
@@ -65,10 +55,6 @@ public class AppHost {
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
-    private LauncherActivity act;
-    private WebView web;
-    private ServiceController<QuranAudioService> service;
-    private String lastJs;
     private int toasts;
     private File pick;
     /** Content of each running download and the uptime at which it completes. */
@@ -77,8 +63,6 @@ public class AppHost {
 
     @Test public void run() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 100));
-        act = Robolectric.setupActivity(LauncherActivity.class);
-        web = (WebView) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
         String url = shadowOf(web).getLastLoadedUrl();
         System.out.println("url: " + url);
         get(url);
@@ -121,20 +105,13 @@ public class AppHost {
         throw new IllegalArgumentException("no such call: " + String.join(" ", w));
     }
 
-    /** Runs the main looper's tasks of the next ms milliseconds one by one, the device after each. */
-    private void run(long ms) throws IOException {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = SystemClock.uptimeMillis() + ms;
-        device();
-        for (Duration next; !(next = looper.getNextScheduledTaskTime()).isZero() && next.toMillis() <= end; ) {
-            looper.runOneTask();
-            device();
-        }
-        if (end > SystemClock.uptimeMillis()) looper.idleFor(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+    @Override void command(Intent i) {
+        System.out.println("service: " + i.getComponent().getShortClassName() + " " + i.getExtras());
+        super.command(i);
     }
 
     /** Does the device's part for what the app started, then prints what reached the page. */
-    private void device() throws IOException {
+    @Override void device() throws IOException {
         for (Intent i; (i = shadowOf(act.getApplication()).getNextStartedActivity()) != null; ) {
             System.out.println("activity: " + i);
             if (Intent.ACTION_GET_CONTENT.equals(i.getAction())) {
@@ -142,12 +119,8 @@ public class AppHost {
                         pick == null ? null : new Intent().setData(Uri.fromFile(pick)));
             }
         }
-        for (Intent i; (i = shadowOf(act.getApplication()).getNextStartedService()) != null; ) {
-            System.out.println("service: " + i.getComponent().getShortClassName() + " " + i.getExtras());
-            if (service == null) service = Robolectric.buildService(QuranAudioService.class, i).create();
-            service.withIntent(i).startCommand(0, 0);
-            if (shadowOf(service.get()).isStoppedBySelf()) { service.destroy(); service = null; }
-        }
+        int seen = scripts.size();
+        super.device();
         DownloadManager dm = (DownloadManager) act.getSystemService(Context.DOWNLOAD_SERVICE);
         try (Cursor c = dm.query(new DownloadManager.Query())) {
             while (c.moveToNext()) {
@@ -179,7 +152,6 @@ public class AppHost {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
-        String js = shadowOf(web).getLastEvaluatedJavascript();
-        if (js != lastJs) System.out.println("js: " + (lastJs = js));
+        for (String js : scripts.subList(seen, scripts.size())) System.out.println("js: " + js);
     }
 }
