@@ -42,9 +42,14 @@ public abstract class AppTestBase {
 
     @Before public void startApp() {
         act = Robolectric.setupActivity(LauncherActivity.class);
-        web = (WebView) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
+        web = webOf(act);
         app = (AppBridge) shadowOf(web).getJavascriptInterface(AppBridge.NAME);
         quran = (QuranBridge) shadowOf(web).getJavascriptInterface(LauncherActivity.QURAN_NAME);
+    }
+
+    /** The WebView that LauncherActivity shows as its content. */
+    static WebView webOf(LauncherActivity a) {
+        return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** Runs the main looper's tasks of the next ms milliseconds one by one, the device after each. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -72,8 +71,7 @@ public class DownloadsTest extends AppTestBase {
         request(0).setStatus(DownloadManager.STATUS_RUNNING);
         request(0).setTotalSize(100);
         request(0).setBytesSoFar(40);
-        LauncherActivity again = Robolectric.setupActivity(LauncherActivity.class);
-        WebView page = (WebView) ((ViewGroup) again.findViewById(android.R.id.content)).getChildAt(0);
+        WebView page = webOf(Robolectric.setupActivity(LauncherActivity.class));
         // Recovery runs on its own thread, then polls on the main looper.
         for (int i = 0; i < 50 && shadowOf(page).getLastEvaluatedJavascript() == null; i++) {
             Thread.sleep(20);
