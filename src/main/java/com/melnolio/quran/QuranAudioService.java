@@ -372,7 +372,7 @@ public class QuranAudioService extends Service {
                         try { mp.start(); } catch (Throwable ignored) {}
                     }
                     setMetadata();
-                    setPlaybackState(PlaybackState.STATE_PLAYING);
+                    setPlaybackState(playWhenReady ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED);
                     emitState();
                     refreshNotification();
                 }
@@ -385,7 +385,6 @@ public class QuranAudioService extends Service {
                         emitState();
                     } else {
                         setPlaybackState(PlaybackState.STATE_PAUSED);
-                        emitType("ended");
                         try { emit(new JSONObject().put("type", "ended").put("surah", surah)); } catch (Throwable ignored) {}
                         emitState();
                         refreshNotification();

@@ -264,7 +264,11 @@ class QuranDownloads {
     boolean isDownloaded(String reciter, int surah) {
         try {
             File f = fileFor(ctx, reciter, surah);
-            // A zero-length file counts as not downloaded.
+            // A zero-length file, or the partial file of a request still in jobs, counts as not
+            // downloaded.
+            synchronized (lock) {
+                for (Job j : jobs) if (j.surah == surah && same(j.reciter, reciter)) return false;
+            }
             return f.isFile() && f.length() > 0;
         } catch (Throwable t) {
             return false;
@@ -351,10 +355,10 @@ class QuranDownloads {
             // The id is stored in preferences, so recover can find it after a restart, and in
             // jobs, so tick polls it in this process.
             long id = m.enqueue(req);
-            remember(id, reciter, surah);
             synchronized (lock) {
                 jobs.add(new Job(id, reciter, surah, target));
             }
+            remember(id, reciter, surah);
             startPolling();
         } catch (Throwable t) {
             error(reciter, surah, String.valueOf(t.getMessage()));

@@ -39,10 +39,15 @@ public class DownloadsTest extends AppTestBase {
         request(0).setBytesSoFar(50);
         run(700);
         assertEquals(downloadEvent("downloadProgress", 2, "\"percent\":25"), last());
-        assertEquals("0", quran.isDownloaded("afs", 2));
 
+        // The request writes its destination as it goes: a partial file is not yet downloaded.
         File file = new File(request(0).getDestination().getPath());
         assertEquals(QuranDownloads.fileFor(act, "afs", 2), file);
+        Files.write(file.toPath(), new byte[50]);
+        assertEquals("0", quran.isDownloaded("afs", 2));
+        quran.download("afs", "العفاسي", 2, "البقرة", URL);
+        run(0);
+        assertEquals(downloadEvent("downloadProgress", 2, "\"percent\":25"), last());
         Files.write(file.toPath(), new byte[200]);
         request(0).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         run(1000);

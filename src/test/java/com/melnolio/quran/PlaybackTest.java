@@ -60,7 +60,7 @@ public class PlaybackTest extends AppTestBase {
         quran.play("afs", "العفاسي", 2, "البقرة", URL);
         run(5200);
         int n = scripts.size();
-        assertEquals(event("{\"type\":\"ended\"}"), scripts.get(n - 3));
+        assertFalse(scripts.get(n - 3), scripts.get(n - 3).contains("ended"));
         assertEquals(event("{\"type\":\"ended\",\"surah\":2}"), scripts.get(n - 2));
         assertEquals(event("{\"type\":\"state\",\"playing\":false,\"surah\":2,\"reciter\":\"afs\"}"), scripts.get(n - 1));
 
