@@ -48,7 +48,7 @@ public class AppBridge {
     public void toast(final String msg) {
         act.runOnUiThread(new Runnable() {
             @Override public void run() {
-                android.widget.Toast.makeText(act, msg, android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(act, msg, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 class LocalServer implements Runnable {
 
-    private final android.content.res.AssetManager assets;
+    private final AssetManager assets;
     private final String root;
     private ServerSocket server;
     /**
@@ -54,7 +54,7 @@ class LocalServer implements Runnable {
         PICKS.put(id, f);
     }
 
-    LocalServer(android.content.res.AssetManager assets, String root) {
+    LocalServer(AssetManager assets, String root) {
         this.assets = assets;
         this.root = root;
     }

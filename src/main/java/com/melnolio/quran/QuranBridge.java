@@ -47,7 +47,7 @@ public class QuranBridge {
         // The JSON text is quoted a second time, so the page gets a string it must parse:
         // {"type":"x"} becomes window.__quranNativeEvent("{\"type\":\"x\"}").
         String js = "window.__quranNativeEvent(" +
-                org.json.JSONObject.quote(obj.toString()) + ")";
+                JSONObject.quote(obj.toString()) + ")";
         if (web != null) {
             // evaluateJavascript must run on the WebView's thread. Posting lets emit be called
             // from JavaScript-interface threads, the recovery thread or the polling handler. A
