@@ -146,7 +146,7 @@ public class QuranAudioService extends Service {
     private void createChannel() {
         // Channels exist only from API 26; low importance with no sound keeps the frequent
         // notification refreshes silent.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm == null) return;
@@ -229,7 +229,7 @@ public class QuranAudioService extends Service {
         String text = reciterName.length() > 0 ? reciterName : "تلاوة";
 
         Notification.Builder n;
-        if (Build.VERSION.SDK_INT >= 26) n = new Notification.Builder(this, CHANNEL);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) n = new Notification.Builder(this, CHANNEL);
         else n = new Notification.Builder(this);
         n.setSmallIcon(android.R.drawable.ic_media_play)
          .setContentTitle(title)
@@ -262,7 +262,7 @@ public class QuranAudioService extends Service {
     // ---- audio focus ----
     private void requestFocus() {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AudioAttributes attrs = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -483,7 +483,7 @@ public class QuranAudioService extends Service {
         try { if (session != null) { session.setActive(false); session.release(); } } catch (Throwable t) {}
         try {
             // Only the API 26+ request object is abandoned here.
-            if (audio != null && Build.VERSION.SDK_INT >= 26 && focusRequest != null)
+            if (audio != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null)
                 audio.abandonAudioFocusRequest(focusRequest);
         } catch (Throwable t) {}
         super.onDestroy();
