@@ -92,10 +92,6 @@ public class QuranAudioService extends Service {
         if (b != null) b.emit(payload);
     }
 
-    private void emitType(String type) {
-        try { emit(new JSONObject().put("type", type)); } catch (Throwable ignored) {}
-    }
-
     private void emitState() {
         try {
             JSONObject p = new JSONObject();
