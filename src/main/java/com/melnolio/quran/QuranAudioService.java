@@ -217,7 +217,7 @@ public class QuranAudioService extends Service {
     private Notification buildNotification() {
         Intent open = new Intent(this, LauncherActivity.class);
         open.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent open_ = PendingIntent.getActivity(this, 1, open,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 1, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Empty names fall back to fixed labels, so the title and text are never blank.
@@ -230,7 +230,7 @@ public class QuranAudioService extends Service {
         n.setSmallIcon(android.R.drawable.ic_media_play)
          .setContentTitle(title)
          .setContentText(text)
-         .setContentIntent(open_)
+         .setContentIntent(contentIntent)
          .setOngoing(isPlaying())
          .setOnlyAlertOnce(true)
          .setShowWhen(false);
